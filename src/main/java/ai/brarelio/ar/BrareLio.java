@@ -39,6 +39,10 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
     public int captureState;
     public int engineState;
 
+    static {
+        System.loadLibrary("brarelio");
+    }
+
     private native boolean isInitialized();
 
     private native boolean isValidThread();

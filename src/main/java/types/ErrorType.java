@@ -1,0 +1,9 @@
+package types;
+
+public enum ErrorType {
+    ERROR;
+
+    public int getType() {
+        return ordinal();
+    }
+}
