@@ -201,7 +201,6 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
                 captureState = 3;
                 stopCaptureNative();
                 handler.post(new StopCaptureTask(this));
-                throw null;
             }
             return;
         }

@@ -95,7 +95,9 @@ class BrareLioTest {
         brareLio.setRenderSurface(surface, 1, 1)
         assertNotNull(brareLio.pendingRender)
 
-        brareLio.setRenderSurface(null, 0, 0)
+        brareLio.captureState = 2
+        assertTrue(engine { brareLio.setRenderSurface(null, 0, 0) }.contains("stopCapture"))
+        assertEquals(3, brareLio.captureState)
         assertTrue(brareLio.paused)
     }
 
