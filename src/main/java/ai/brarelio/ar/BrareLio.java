@@ -16,8 +16,6 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
-import androidx.appcompat.widget.q_2;
-
 import types.ErrorType;
 import types.PixelFormat;
 
@@ -123,7 +121,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
         } catch (Exception ex) {
             ErrorType errorType = ErrorType.ERROR;
             int type = errorType.getType();
-            handler.post(new q_2(this, type, "Network error!"));
+            handler.post(new ErrorTask(this, type, "Network error!"));
         }
     }
 
@@ -210,7 +208,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
         if (current == 3) {
             ErrorType errorType = ErrorType.ERROR;
             int type = errorType.getType();
-            handler.post(new q_2(this, type, "Cannot setRenderSurface - shutdown in progress."));
+            handler.post(new ErrorTask(this, type, "Cannot setRenderSurface - shutdown in progress."));
             return;
         }
 
