@@ -86,10 +86,10 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
         this.context = context;
 
         String filesDir = context.getFilesDir().getAbsolutePath();
-        File filesDir2 = this.context.getExternalFilesDir(null);
+        File externalFilesDir = this.context.getExternalFilesDir(null);
         // getExternalFilesDir returns null when shared storage is unavailable, so the internal dir
         // is passed twice.
-        setFilesDir(filesDir, filesDir2 == null ? filesDir : filesDir2.getAbsolutePath());
+        setFilesDir(filesDir, externalFilesDir == null ? filesDir : externalFilesDir.getAbsolutePath());
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -110,14 +110,14 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             PackageManager packageManager = context.getPackageManager();
 
-            String cn = applicationInfo.loadLabel(packageManager).toString();
-            String vn = packageInfo.versionName;
+            String appName = applicationInfo.loadLabel(packageManager).toString();
+            String appVersion = packageInfo.versionName;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
             // For example, 1080 by 2340 pixels gives "1080x2340".
             String screenInfo = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
             String sdkInt = String.valueOf(Build.VERSION.SDK_INT);
-            setAppInfo(cn, vn, screenInfo, Build.MANUFACTURER, Build.MODEL, sdkInt, userId, userAgent);
+            setAppInfo(appName, appVersion, screenInfo, Build.MANUFACTURER, Build.MODEL, sdkInt, userId, userAgent);
         } catch (Exception ex) {
             ErrorType errorType = ErrorType.ERROR;
             int type = errorType.getType();
