@@ -80,8 +80,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
 
         assets = context.getResources().getAssets();
 
-        final String ua = WebSettings.getDefaultUserAgent(context);
-        userAgent = ua;
+        userAgent = WebSettings.getDefaultUserAgent(context);
 
         this.context = context;
 
@@ -93,7 +92,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            SharedPreferences preferences = context.getSharedPreferences("BrareLio", 0);
+            SharedPreferences preferences = context.getSharedPreferences("BrareLio", Context.MODE_PRIVATE);
 
             String userId;
             // The ID is generated once and persisted, so later launches reuse it. apply() writes
@@ -119,9 +118,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
             String sdkInt = String.valueOf(Build.VERSION.SDK_INT);
             setAppInfo(appName, appVersion, screenInfo, Build.MANUFACTURER, Build.MODEL, sdkInt, userId, userAgent);
         } catch (Exception ex) {
-            ErrorType errorType = ErrorType.ERROR;
-            int type = errorType.getType();
-            handler.post(new ErrorTask(this, type, "Network error!"));
+            handler.post(new ErrorTask(this, ErrorType.ERROR.getType(), "Network error!"));
         }
     }
 
@@ -206,9 +203,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
         int current = engineState;
 
         if (current == 3) {
-            ErrorType errorType = ErrorType.ERROR;
-            int type = errorType.getType();
-            handler.post(new ErrorTask(this, type, "Cannot setRenderSurface - shutdown in progress."));
+            handler.post(new ErrorTask(this, ErrorType.ERROR.getType(), "Cannot setRenderSurface - shutdown in progress."));
             return;
         }
 
