@@ -192,7 +192,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
             paused = true;
 
             int current = captureState;
-            if (current == 2 && (current == 2 || current == 5)) {
+            if (current == 2) {
                 captureState = 3;
                 stopCaptureNative();
                 handler.post(new StopCaptureTask(this));
