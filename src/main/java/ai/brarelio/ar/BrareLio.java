@@ -164,7 +164,7 @@ public class BrareLio implements ImageReader.OnImageAvailableListener {
         }
     }
 
-    public final void shutdown2() {
+    public final void shutdownEngine() {
         int current = captureState;
 
         // An active capture cannot be shut down here

@@ -35,7 +35,7 @@ class BrareLioTest {
     private val frame = ByteBuffer.allocateDirect(16)
 
     @After
-    fun shutDown() = brareLio.shutdown2()
+    fun shutDown() = brareLio.shutdownEngine()
 
     // What the engine stand-in printed while block ran
     private fun engine(block: () -> Unit): String {
@@ -127,9 +127,9 @@ class BrareLioTest {
     }
 
     @Test
-    fun shutdown2StopsEngine() {
+    fun shutdownEngineStopsEngine() {
         start()
-        brareLio.shutdown2()
+        brareLio.shutdownEngine()
         assertEquals(0, brareLio.engineState)
         assertTrue(brareLio.paused)
         assertThrows(IllegalStateException::class.java) { process(PixelFormat.RGBA_8888) }
