@@ -65,6 +65,6 @@ class OnboardingTest {
         assertFalse(activity.isFinishing)
         tap(R.id.next)
         assertTrue(activity.isFinishing)
-        assertTrue(AppPreferences(activity).preferences.getBoolean("is_onboarding_seen", false))
+        assertTrue(seen())
     }
 }
